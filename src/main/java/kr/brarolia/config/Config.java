@@ -11,6 +11,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ResourceLoaderAware;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.core.io.Resource;
@@ -22,6 +23,7 @@ import org.springframework.web.context.ConfigurableWebApplicationContext;
  * Loads the MSP settings file and publishes its entries to the environment as the property source
  * "msp-properties", which Database reads by that name.
  */
+@Configuration
 public class Config implements ApplicationContextAware, ResourceLoaderAware {
 
 	public static final String DEFAULT_MSP_CONFIG_FILE = "/WEB-INF/config/msp.xml";

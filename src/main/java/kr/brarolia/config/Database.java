@@ -33,6 +33,7 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.ResourceLoaderAware;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.core.io.Resource;
@@ -48,6 +49,7 @@ import org.springframework.util.StringUtils;
  * Reads datasource and MyBatis settings from "msp-properties" once its properties are set,
  * registers mapper beans, then builds the datasource, session factory and template beans.
  */
+@Configuration
 public class Database implements ApplicationContextAware, ResourceLoaderAware, InitializingBean {
 
 	private static final String MSP_MAPPERS_LOCATION = "META-INF/msp.mappers";
@@ -255,7 +257,7 @@ public class Database implements ApplicationContextAware, ResourceLoaderAware, I
 
 	@Bean(name = "msp-datasource", autowire = Autowire.BY_TYPE, destroyMethod = "close")
 	@Primary
-	public DataSource dataSource(){
+	public DataSource dataSource() throws Exception{
 		// Only "dbcp" and "jndi" build a datasource; any other type, "basic" included, returns
 		// null.
 		if(DataSourceType.POOLED.compareTo(this.type)) {
@@ -284,6 +286,8 @@ public class Database implements ApplicationContextAware, ResourceLoaderAware, I
 			if(!this.datasourceProperties.isEmpty()) {
 				dataSource.setJndiEnvironment(this.datasourceProperties);
 			}
+			// afterPropertiesSet does the lookup that getObject returns.
+			dataSource.afterPropertiesSet();
 			return (DataSource)dataSource.getObject();
 		}
 		else {
