@@ -1,5 +1,6 @@
 package kr.brarolia.config;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.annotation.PostConstruct;
@@ -66,7 +67,9 @@ public class Config implements ApplicationContextAware, ResourceLoaderAware {
 			props.loadFromXML(resource.getInputStream());
 		}
 		else {
-			props.load(resource.getInputStream());
+			try (InputStream in = resource.getInputStream()) {
+				props.load(in);
+			}
 		}
 		// addLast gives these entries the lowest precedence, so a key set in any other source
 		// wins.

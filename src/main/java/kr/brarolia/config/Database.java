@@ -177,7 +177,9 @@ public class Database implements ApplicationContextAware, ResourceLoaderAware, I
 							for(Resource resource:resources) {
 								mappers.add(resource);
 							}
-						} catch (IOException e) { }
+						} catch (IOException e) {
+							throw new IllegalStateException("[Msp Config] Mapper location '"+location+"' could not be resolved.", e);
+						}
 					}
 					else {
 						// Without a pattern resolver, the location is taken literally, with no
@@ -201,7 +203,9 @@ public class Database implements ApplicationContextAware, ResourceLoaderAware, I
 					for(Resource resource:resources) {
 						mappers.add(resource);
 					}
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					throw new IllegalStateException("[Msp Config] Mapper location '"+location+"' could not be resolved.", e);
+				}
 			}
 			else {
 				Resource resource = resourceLoader.getResource(location);

@@ -166,7 +166,7 @@ public class AnnotationDrivenUtils {
 		if (jackson2Present) {
 			messageConverters.add(createConverterBeanDefinition(MappingJackson2HttpMessageConverter.class));
 		}
-		if (jacksonPresent) {
+		else if (jacksonPresent) {
 			messageConverters.add(createConverterBeanDefinition(MappingJackson2HttpMessageConverter.class));
 		}
 		if (romePresent) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -21,6 +22,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
 /**
  * The MVC machinery that AnnotationDrivenUtils registers, through a DispatcherServlet.
@@ -80,6 +82,14 @@ public class AnnotationDrivenUtilsTest {
 
 		assertEquals("handled: broken", send(new MockHttpServletRequest("GET", "/fail"), 200));
 		send(new MockHttpServletRequest("GET", "/hello"), 400);
+	}
+
+	@Test
+	public void jacksonOneBesideJacksonTwoAddsNoSecondJsonConverter() {
+		// The test class path holds both Jackson 2 and Jackson 1.
+		long json = servlet.getWebApplicationContext().getBean(RequestMappingHandlerAdapter.class).getMessageConverters()
+				.stream().filter(converter -> converter instanceof MappingJackson2HttpMessageConverter).count();
+		assertEquals(1, json);
 	}
 
 	private String send(MockHttpServletRequest request, int status) throws Exception {
