@@ -15,7 +15,7 @@ enum DataSourceType {
 	/**
 	 * Exact, case-sensitive match; null never matches.
 	 */
-	boolean compareTo(String s) {
+	boolean matches(String s) {
 		return this.TYPE_CODE.equals(s);
 	}
 

@@ -264,7 +264,7 @@ public class Database implements ApplicationContextAware, ResourceLoaderAware, I
 	public DataSource dataSource() throws Exception{
 		// Only "dbcp" and "jndi" build a datasource; any other type, "basic" included, returns
 		// null.
-		if(DataSourceType.POOLED.compareTo(this.type)) {
+		if(DataSourceType.POOLED.matches(this.type)) {
 			Assert.notNull(this.driverClassName, "[Msp Config] JDBC Driver Class name '"+Database.JDBC_DRIVER_CLASS_PROPERTY_NAME+"' is required.");
 			Assert.notNull(this.url, "[Msp Config] JDBC URL '"+Database.JDBC_URL_PROPERTY_NAME+"' is required.");
 			BasicDataSource dataSource = new BasicDataSource();
@@ -283,7 +283,7 @@ public class Database implements ApplicationContextAware, ResourceLoaderAware, I
 			}
 			return dataSource;
 		}
-		else if(DataSourceType.JNDI.compareTo(this.type)) {
+		else if(DataSourceType.JNDI.matches(this.type)) {
 			Assert.notNull(this.jndiName, "[Msp Config] JNDI name '"+Database.JNDI_PROPERTY_NAME+"' is required.");
 			JndiObjectFactoryBean dataSource = new JndiObjectFactoryBean();
 			dataSource.setJndiName(this.jndiName);
