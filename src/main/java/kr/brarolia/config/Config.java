@@ -82,8 +82,7 @@ public class Config implements ApplicationContextAware, ResourceLoaderAware {
 	 */
 	@Bean(name = "propertySourcesPlaceholder", autowire = Autowire.BY_TYPE)
 	public static PropertySourcesPlaceholderConfigurer propertySourcesPlaceholderConfigurer(){
-		PropertySourcesPlaceholderConfigurer configurer = new PropertySourcesPlaceholderConfigurer();
-		return configurer;
+		return new PropertySourcesPlaceholderConfigurer();
 	}
 
 }
