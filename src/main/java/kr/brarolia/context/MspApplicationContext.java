@@ -68,7 +68,7 @@ public class MspApplicationContext extends XmlWebApplicationContext {
 			beanFactory.registerBeanDefinition("config", config);
 			
 			RootBeanDefinition db = new RootBeanDefinition(Database.class);
-			config.setRole(BeanDefinition.ROLE_APPLICATION);
+			db.setRole(BeanDefinition.ROLE_APPLICATION);
 			beanFactory.registerBeanDefinition("database", db);
 			
 			BeanDefinition beanDef = BeanDefinitionBuilder
